@@ -1,0 +1,79 @@
+package app.dallalin.testscreen;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.preference.Preference;
+import androidx.preference.u;
+
+import hearing.audio.ToneGenerator;
+
+import com.eHealthTools.dallalin.R;
+
+public class SettingsFragment extends u {
+
+    /**
+     * The flag is set on the activity's window, so it lasts beyond this screen until it is
+     * cleared.
+     */
+    private void setKeepScreenOn(boolean val) {
+        if (val) {
+            getActivity().getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        }else{
+            getActivity().getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        }
+    }
+
+    @Override
+    public void D(Bundle savedInstanceState, String rootKey) {
+        y( R.xml.pref_general, rootKey );
+
+        // The cast assumes both preferences hold Boolean values. Returning true lets the new value
+        // be stored.
+        b( "KeepScreenOn" ).s0( new Preference.d() {
+
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                setKeepScreenOn( ((Boolean) newValue).booleanValue() );
+                return true;
+            }
+        });
+
+        b( "GenerateNoise" ).s0( new Preference.d() {
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                // This applies the change right away instead of waiting for the stored preference
+                // to be read again.
+                ToneGenerator.getInstance(getActivity()).setGenerateNoise( ((Boolean) newValue).booleanValue() );
+                return true;
+            }
+        } );
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
+        net.xpece.android.support.preference.e.a( getActivity().getLayoutInflater() );
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The super view may be null, so it is painted white only when present. The container from
+        // k() is whitened and unpadded regardless.
+        View ret =  super.onCreateView( inflater, container, savedInstanceState );
+        if (ret != null) {
+            ret.setBackgroundColor(Color.WHITE);
+        }
+        ViewGroup list = k();
+        list.setBackgroundColor( Color.WHITE );
+        list.setPadding( 0,0,0,0);
+
+
+        return ret;
+    }
+}
