@@ -109,9 +109,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
       public void onItemClick(int paramAnonymousInt)
       {
         // Redraw both the previously and the newly selected row.
-        HistoryAdapter.this.k(HistoryAdapter.this.selectedPosition);
+        HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
         HistoryAdapter.this.selectedPosition = paramAnonymousInt;
-        HistoryAdapter.this.k(HistoryAdapter.this.selectedPosition);
+        HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
         HistoryAdapter.this.onItemSelected(HistoryAdapter.this.getSelected());
       }
       
@@ -121,9 +121,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
         // A long press moves the selection exactly as a tap does, then passes the pressed result
         // rather than getSelected().
         super.onItemLongClick(paramAnonymousInt);
-        HistoryAdapter.this.k(HistoryAdapter.this.selectedPosition);
+        HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
         HistoryAdapter.this.selectedPosition = paramAnonymousInt;
-        HistoryAdapter.this.k(HistoryAdapter.this.selectedPosition);
+        HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
         HistoryAdapter.this.onItemLongSelected((TestResult)HistoryAdapter.this.results.get(paramAnonymousInt));
       }
     };

@@ -32,7 +32,7 @@ class HistoryViewHolder
   @Override
   public void onClick(View paramView)
   {
-    onItemClick(m());
+    onItemClick(getAdapterPosition());
   }
   
   public void onItemClick(int paramInt) {}
@@ -45,7 +45,7 @@ class HistoryViewHolder
   @Override
   public boolean onLongClick(View paramView)
   {
-    onItemLongClick(m());
+    onItemLongClick(getAdapterPosition());
     return true;
   }
 }

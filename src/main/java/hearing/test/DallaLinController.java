@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
-import common.util.Prefs;
+import app.shared.base.util.Prefs;
 
 import com.eHealthTools.dallalin.R;
 import com.rennenia.dallalin.view.TestTableView;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import history.HistoryAdapter;
@@ -24,7 +25,7 @@ import com.eHealthTools.dallalin.R;
 import com.rennenia.dallalin.activity.MainActivity;
 import com.rennenia.dallalin.view.ResultTableView;
 
-public class HistoryFragment extends b.j.a.d implements View.OnClickListener {
+public class HistoryFragment extends Fragment implements View.OnClickListener {
     private HistoryAdapter adapter;
     private RecyclerView historyList;
     private ResultTableView leftEarTable;
@@ -83,8 +84,8 @@ public class HistoryFragment extends b.j.a.d implements View.OnClickListener {
                         super.onSave( result );
                         // The edit is stored first, then the list and the detail panel are redrawn
                         // so both show the edited values.
-                        ResultStore.getInstance( getContext() ).update( result );
-                        adapter.j();
+                        ResultStore.getInstance( getContext() ).replace( result );
+                        adapter.notifyDataSetChanged();
                         showResult(result);
                     }
 
@@ -96,8 +97,8 @@ public class HistoryFragment extends b.j.a.d implements View.OnClickListener {
                         resultDialog.hide();
                         retestDialog = new DeleteDialog( getContext(), result ){
                             @Override
-                            public void onCancel() {
-                                super.onCancel();
+                            public void onNegativeClicked() {
+                                super.onNegativeClicked();
                                 resultDialog.show();
                             }
 

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.preference.Preference;
-import androidx.preference.u;
+import androidx.preference.PreferenceFragmentCompat;
 
 import hearing.audio.ToneGenerator;
 
 import com.eHealthTools.dallalin.R;
 
-public class SettingsFragment extends u {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * The flag is set on the activity's window, so it lasts beyond this screen until it is
@@ -29,23 +29,23 @@ public class SettingsFragment extends u {
     }
 
     @Override
-    public void D(Bundle savedInstanceState, String rootKey) {
-        y( R.xml.pref_general, rootKey );
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource( R.xml.pref_general, rootKey );
 
         // The cast assumes both preferences hold Boolean values. Returning true lets the new value
         // be stored.
-        b( "KeepScreenOn" ).s0( new Preference.d() {
+        findPreference( "KeepScreenOn" ).setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 setKeepScreenOn( ((Boolean) newValue).booleanValue() );
                 return true;
             }
         });
 
-        b( "GenerateNoise" ).s0( new Preference.d() {
+        findPreference( "GenerateNoise" ).setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // This applies the change right away instead of waiting for the stored preference
                 // to be read again.
                 ToneGenerator.getInstance(getActivity()).setGenerateNoise( ((Boolean) newValue).booleanValue() );
@@ -64,12 +64,12 @@ public class SettingsFragment extends u {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The super view may be null, so it is painted white only when present. The container from
-        // k() is whitened and unpadded regardless.
+        // getListView() is whitened and unpadded regardless.
         View ret =  super.onCreateView( inflater, container, savedInstanceState );
         if (ret != null) {
             ret.setBackgroundColor(Color.WHITE);
         }
-        ViewGroup list = k();
+        ViewGroup list = getListView();
         list.setBackgroundColor( Color.WHITE );
         list.setPadding( 0,0,0,0);
 

@@ -30,7 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.hearing.common.prefs.Prefs;
+import app.shared.base.util.Prefs;
 
 import com.eHealthTools.dallalin.R;
 import com.rennenia.dallalin.activity.MainActivity;
@@ -625,7 +625,7 @@ public class TestFragment extends Fragment implements DallaLinListener {
                 resultDialog = null;
                 // The demonstration flag is saved with the result, so results taken without a
                 // headset can be told apart.
-                ResultStore.getInstance(getContext()).insert2(new TestResult(demonstrationTest, commit, left, right));
+                ResultStore.getInstance(getContext()).insert(new TestResult(demonstrationTest, commit, left, right));
                 clearEarListeners();
 
                 ((MainActivity) TestFragment.this.getActivity()).showHistory(true, false);
@@ -742,9 +742,9 @@ public class TestFragment extends Fragment implements DallaLinListener {
                 } else {
                     // Help is skipped if the user chose not to see it again, or if rate-us was
                     // shown and not closed. A missing "RATE_US_CLOSED" key counts as closed.
-                    if (Prefs.getPrefs(getContext()).getBoolean("Dont_show_again_help_dialog", false) ||
-                            (Prefs.getPrefs(getContext()).getBoolean("RATE_US_SHOWN", false) &&
-                                    !Prefs.getPrefs(getContext()).getBoolean("RATE_US_CLOSED", true))) {
+                    if (Prefs.getPreferences(getContext()).getBoolean("Dont_show_again_help_dialog", false) ||
+                            (Prefs.getPreferences(getContext()).getBoolean("RATE_US_SHOWN", false) &&
+                                    !Prefs.getPreferences(getContext()).getBoolean("RATE_US_CLOSED", true))) {
                         showStartTestButton();
                         setControlsEnabled(false);
                         clearEarListeners();

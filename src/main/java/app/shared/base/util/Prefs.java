@@ -1,0 +1,17 @@
+package app.shared.base.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * The app's one settings store: the default shared preferences, which SettingsFragment writes.
+ */
+public final class Prefs
+{
+  public static SharedPreferences getPreferences(Context paramContext)
+  {
+    return PreferenceManager.getDefaultSharedPreferences(paramContext);
+  }
+}
