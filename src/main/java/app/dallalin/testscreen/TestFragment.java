@@ -238,6 +238,7 @@ public class TestFragment extends Fragment implements DallaLinListener {
             @Override
             public void onClickDone() {
                 super.onClickDone();
+                dismiss();
             }
 
             @Override
