@@ -123,11 +123,12 @@ public class TestTableView extends View {
         private float maxX;
 
         /**
-         * Snaps a y position to 5 dB steps, 20 steps over plotHeight. For example, with plotHeight
-         * 400 and a point 130 px below plotTop0, 130*20/400 = 6.5 rounds to 7, giving 35.
+         * Snaps a y position in view coordinates (offsetY included, as levelToY gives it) to 5 dB
+         * steps, 20 steps over plotHeight. For example, with plotHeight 400 and a point 130 px below
+         * plotTop0, 130*20/400 = 6.5 rounds to 7, giving 35.
          */
         private int valueToLevel(float valueY) {
-            return Math.round((valueY - plotTop0) * 20 / plotHeight) * 5;
+            return Math.round((valueY - offsetY - plotTop0) * 20 / plotHeight) * 5;
         }
 
         /**
