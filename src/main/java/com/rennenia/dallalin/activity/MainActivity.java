@@ -168,6 +168,16 @@ public class MainActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * The test screen asks for BLUETOOTH_CONNECT through this activity, so the answer is handed
+     * on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        testFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void newTest() {
         if (screenState == SCREEN_TEST && testFragment.restartingTest) {
             // A new test already waits for its Start button.
