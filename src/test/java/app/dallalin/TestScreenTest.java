@@ -49,6 +49,13 @@ public class TestScreenTest extends AppTest {
         return levels[plotIndex];
     }
 
+    /** Launches past the help dialog and presses Start with no headset in. */
+    private void pressStartWithoutHeadphones() {
+        setPref("Dont_show_again_help_dialog", true);
+        launch();
+        click(R.id.next_test);
+    }
+
     private double toneFrequency() {
         return read(ToneGenerator.getInstance(activity), "frequency");
     }
@@ -121,9 +128,7 @@ public class TestScreenTest extends AppTest {
 
     @Test
     public void withoutHeadphonesTheDialogOffersDemoCancelAndBluetooth() {
-        setPref("Dont_show_again_help_dialog", true);
-        launch();
-        click(R.id.next_test);
+        pressStartWithoutHeadphones();
         Dialog check = dialog();
         assertTrue(check instanceof NoHeadphonesDialog);
         assertTrue(visible(check.findViewById(R.id.info_bluetooth)));
@@ -155,9 +160,7 @@ public class TestScreenTest extends AppTest {
 
     @Test
     public void refusedBluetoothLeadsToTheAppSettings() {
-        setPref("Dont_show_again_help_dialog", true);
-        launch();
-        click(R.id.next_test);
+        pressStartWithoutHeadphones();
         click(dialog(), R.id.info_bluetooth);
         activity.onRequestPermissionsResult(6457, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -215,9 +218,7 @@ public class TestScreenTest extends AppTest {
 
     @Test
     public void aFinishedDemonstrationIsSavedWithItsCommentAndHistoryOpens() {
-        setPref("Dont_show_again_help_dialog", true);
-        launch();
-        click(R.id.next_test);
+        pressStartWithoutHeadphones();
         click(dialog(), R.id.info_close);
         waitForTestStart();
         click(R.id.can_hear);
