@@ -284,6 +284,9 @@ public class TestScreenTest extends AppTest {
         help.setText("a [img src=expand/] b [img src=ic-zoom/] c [img src= expand/]");
         shown = (Spanned) help.getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        // a name with no picture stays text
+        help.setText("[img src=no_such_picture/]");
+        assertEquals("[img src=no_such_picture/]", help.getText().toString());
     }
 
     private static TextViewWithImages find(ViewGroup group) {

@@ -44,10 +44,10 @@ public class TextViewWithImages extends TextView {
             }
 
             String imgString = sequence.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
-            // getIdentifier returns 0 for a name with no drawable, and getDrawable then throws.
+            // getIdentifier returns 0 for a name with no drawable; such a tag stays as text.
             int res = context.getResources().getIdentifier(imgString, "drawable", context.getPackageName());
 
-            if (allSpansInside) {
+            if (allSpansInside && res != 0) {
                 // The icon is 3.7 dp shorter than the line: at density 2 and line height 50, 50 -
                 // 7 = 43 px.
                 sequence.setSpan(createImageSpan(context, res, lineHeight - (int) (3.7 * context.getResources().getDisplayMetrics().density), textColor),
