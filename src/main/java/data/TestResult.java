@@ -2,6 +2,8 @@ package data;
 
 import android.content.ContentValues;
 
+import java.util.Locale;
+
 /**
  * One hearing test: creation time as key, demonstration flag, comment, and per-ear threshold
  * arrays.
@@ -77,9 +79,9 @@ public class TestResult
     for (int i = 0; i < j; i++)
     {
       Float localFloat = Float.valueOf(arrayOfFloat[i]);
-      // "%.2f" follows the default locale, so a comma decimal separator is turned into a dot for
-      // parseFloat; for example 12.5 becomes "12,50", then "12.50".
-      localStringBuilder.append(String.format("%.2f", new Object[] { localFloat }).replace(',', '.'));
+      // Formatted in Locale.US, so parseFloat reads the digits and the dot back whatever the
+      // default locale; for example 12.5 becomes "12.50".
+      localStringBuilder.append(String.format(Locale.US, "%.2f", new Object[] { localFloat }).replace(',', '.'));
       localStringBuilder.append(";");
     }
     arrayOfFloat = this.rightThresholds;
@@ -87,7 +89,7 @@ public class TestResult
     for (int i = 0; i < j; i++)
     {
       Float localFloat = Float.valueOf(arrayOfFloat[i]);
-      localStringBuilder.append(String.format("%.2f", new Object[] { localFloat }).replace(',', '.'));
+      localStringBuilder.append(String.format(Locale.US, "%.2f", new Object[] { localFloat }).replace(',', '.'));
       localStringBuilder.append(";");
     }
     // Drops the trailing separator, giving 14 fields for two 7-value arrays.

@@ -178,7 +178,7 @@ public class HistoryScreenTest extends AppTest {
     @Test
     public void resultsAreStoredAsFourteenDotSeparatedFieldsWhateverTheLocale() {
         Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         try {
             float[] left = {12.5f, 20, 30, 40, 50, 60, 70};
             float[] right = {75.01f, 0, 5, 10, 15, 20, 25};
