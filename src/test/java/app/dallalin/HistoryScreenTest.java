@@ -113,6 +113,7 @@ public class HistoryScreenTest extends AppTest {
         click(dialog(), R.id.dialog_positive_button);
         assertFalse(store().hasResults());
         assertFalse(edit.isShowing());
+        assertFalse(edit.getWindow().getDecorView().isAttachedToWindow());
         // the last result is gone: back to the test screen
         assertTrue(screen() instanceof TestFragment);
     }

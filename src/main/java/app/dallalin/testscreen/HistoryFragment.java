@@ -296,7 +296,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         ResultStore rs = ResultStore.getInstance( getContext() );
         rs.delete( result );
 
-        if (resultDialog != null && resultDialog.isShowing()){
+        if (resultDialog != null){
             resultDialog.dismiss();
         }
 
