@@ -2,8 +2,10 @@ package app.dallalin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,6 +148,13 @@ public class TestRulesTest extends AppTest {
         touch(MotionEvent.ACTION_UP, x, y40);
         assertEquals("picked RIGHT 0", heard.get(heard.size() - 1));
         assertEquals(40f, ((float[]) read(table, "rightLevels"))[2], 0);
+        // a tap on an untested point leaves it untested
+        float x2000 = ((float[]) read(table, "freqX"))[3];
+        touch(MotionEvent.ACTION_DOWN, x2000, y40);
+        touch(MotionEvent.ACTION_UP, x2000, y40);
+        assertEquals("picked RIGHT 3", heard.get(heard.size() - 1));
+        assertEquals(-1f, ((float[]) read(table, "rightLevels"))[3], 0);
+        assertTrue(levels.isEmpty());
 
         touch(MotionEvent.ACTION_DOWN, x, y40);
         Thread.sleep(250); // moves in the first 200 ms (wall clock) do not drag

@@ -236,9 +236,13 @@ public class TestTableView extends View {
                     downTime = 0;
 
                     // Pulls the marker back onto the last stored, snapped level, so it ends on a
-                    // grid step instead of at the finger.
-                    currentY = levelToY(currentEar.equals(Ear.LEFT) ? leftLevels[currentFreqIndex] : rightLevels[currentFreqIndex]);
-                    applyLevel();
+                    // grid step instead of at the finger. An untested point that was only tapped
+                    // stays untested.
+                    float storedLevel = currentEar.equals(Ear.LEFT) ? leftLevels[currentFreqIndex] : rightLevels[currentFreqIndex];
+                    currentY = levelToY(storedLevel);
+                    if (storedLevel != -1) {
+                        applyLevel();
+                    }
 
                     return true;
 
