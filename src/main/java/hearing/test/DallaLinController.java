@@ -442,8 +442,9 @@ public class DallaLinController implements View.OnClickListener
 
 	public void reset()
 	{
-		// Fresh arrays, so arrays already passed to onResults stay unchanged. freqIndex,
-		// currentEar and finished are kept.
+		// Fresh arrays, so arrays already passed to onResults stay unchanged. freqIndex and
+		// currentEar are kept; finished is cleared, so the next test delivers its own results.
+		finished = false;
 		leftThresholds = new float[] { -1, -1, -1, -1, -1, -1, -1 };
 		rightThresholds = new float[] { -1, -1, -1, -1, -1, -1, -1 };
 		tableView.reset();
@@ -488,7 +489,7 @@ public class DallaLinController implements View.OnClickListener
 		toneGenerator.setLevel(40);
 		toneGenerator.setEar(!masking, currentEar);
 		toneGenerator.setGenerateNoise(Prefs.getPreferences(activity).getBoolean("GenerateNoise", true));
-		toneGenerator.start2(1000);
+		toneGenerator.start2(frequencies[freqIndex]);
 		testRunning = true;
 		// The screen stays on until results are delivered, unless the KeepScreenOn preference is
 		// set.

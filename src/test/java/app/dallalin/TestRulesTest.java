@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
+import hearing.audio.ToneGenerator;
 import hearing.test.DallaLinController;
 import hearing.test.DallaLinController.Ear;
 import hearing.test.DallaLinListener;
@@ -94,6 +94,10 @@ public class TestRulesTest extends AppTest {
             assertEquals(expected, index());
         }
         assertEquals(Ear.RIGHT, test.getCurrentEar());
+        // a new test on the same controller plays the pitch the table shows
+        test.reset();
+        test.beginTest();
+        assertEquals(8000.0, (double) read(ToneGenerator.getInstance(host), "frequency"), 0);
     }
 
     @Test
@@ -107,6 +111,12 @@ public class TestRulesTest extends AppTest {
         // once finished, Next hands the results on again
         press(R.id.next_test);
         assertEquals(2, heard.stream().filter(s -> s.startsWith("results")).count());
+        // a second test on the same controller delivers its own results once
+        test.reset();
+        test.beginTest();
+        for (int i = 0; i < 14; i++) press(R.id.next_test);
+        assertEquals(3, heard.stream().filter(s -> s.startsWith("results")).count());
+        assertEquals("results 40.0 40.0", heard.get(heard.size() - 1));
     }
 
     @Test
