@@ -14,7 +14,7 @@ import java.util.Random;
 
 public class ToneGenerator
 {
-	private boolean running;
+	private volatile boolean running;
 	private boolean rightEar;
 	private float maxVolume = 1;
 
@@ -30,6 +30,8 @@ public class ToneGenerator
 	int bufferSize;
 	short[] toneBuffer;
 	short[] noiseBuffer;
+	Thread toneThread;
+	Thread noiseThread;
 
 	private static ToneGenerator instance;
 
@@ -66,7 +68,8 @@ public class ToneGenerator
 		noiseTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
 				AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 
-		sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+		// The tone is computed at the rate the tracks play, so it keeps its pitch on every device.
+		sampleRate = toneTrack.getSampleRate();
 
 		bufferSize = (int) (minBufferSize * 1.3f);
 		toneBuffer = new short[bufferSize];
@@ -221,13 +224,25 @@ public class ToneGenerator
 	public void start2(int frequency)
 	{
 		stop();
+		// The old loops end and stop their tracks before the new ones start.
+		try
+		{
+			if (toneThread != null) toneThread.join();
+			if (noiseThread != null) noiseThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		this.frequency = frequency;
 
 		if (!running)
 		{
 			running = true;
-			new Thread(new ToneRunnable()).start();
-			new Thread(new NoiseRunnable()).start();
+			toneThread = new Thread(new ToneRunnable());
+			toneThread.start();
+			noiseThread = new Thread(new NoiseRunnable());
+			noiseThread.start();
 		}
 		toneTrack.play();
 		if (generateNoise)

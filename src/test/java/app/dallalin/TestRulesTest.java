@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import hearing.audio.ToneGenerator;
@@ -117,6 +119,17 @@ public class TestRulesTest extends AppTest {
         for (int i = 0; i < 14; i++) press(R.id.next_test);
         assertEquals(3, heard.stream().filter(s -> s.startsWith("results")).count());
         assertEquals("results 40.0 40.0", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void aNewToneEndsTheOldLoopsAndStepsAtTheTracksRate() {
+        ToneGenerator tone = ToneGenerator.getInstance(host);
+        tone.start2(2000);
+        assertEquals(2, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive()
+                && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(ToneGenerator.class.getName())
+                && frame.getMethodName().startsWith("play"))).count());
+        AudioTrack track = read(tone, "toneTrack");
+        assertEquals(track.getSampleRate(), (int) read(tone, "sampleRate"));
     }
 
     @Test
