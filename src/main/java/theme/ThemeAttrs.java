@@ -1,15 +1,9 @@
 package theme;
 
+import com.eHealthTools.dallalin.R;
+
 public final class ThemeAttrs
 {
-  public static final int[] attrs;
-  
-  static
-  {
-    // Built once at class load; the array is public and its elements stay writable.
-    int[] arrayOfInt = new int[2];
-    arrayOfInt[0] = 2130969086;
-    arrayOfInt[1] = 2130969087;
-    attrs = arrayOfInt;
-  }
+  // Built once at class load; the array is public and its elements stay writable.
+  public static final int[] attrs = { R.attr.labelText, R.attr.labelColor };
 }
