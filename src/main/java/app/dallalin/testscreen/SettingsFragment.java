@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
-        net.xpece.android.support.preference.e.a( getActivity().getLayoutInflater() );
+        net.xpece.android.support.preference.Fixes.updateLayoutInflaterFactory( getActivity().getLayoutInflater() );
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.view.LayoutInflater;
  * for its own preference widgets; the app's preferences are AndroidX ones, which inflate without
  * help, so the inflater is left as it is.
  */
-public final class e
+public final class Fixes
 {
-  private e() {}
+  private Fixes() {}
 
-  public static void a(LayoutInflater paramLayoutInflater) {}
+  public static void updateLayoutInflaterFactory(LayoutInflater layoutInflater) {}
 }
