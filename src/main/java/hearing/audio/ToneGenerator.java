@@ -8,8 +8,6 @@ import android.util.Log;
 
 import hearing.test.DallaLinController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 public class ToneGenerator
@@ -58,8 +56,6 @@ public class ToneGenerator
 
 	private ToneGenerator(Context context)
 	{
-		List<Integer> sampleRates = new ArrayList<Integer>();
-
 		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig,
 				AudioFormat.ENCODING_PCM_16BIT);
 
@@ -221,7 +217,7 @@ public class ToneGenerator
 	/**
 	 * Both loops run until stop(), but the noise track plays only when generateNoise is set.
 	 */
-	public void start2(int frequency)
+	public void start(int frequency)
 	{
 		stop();
 		// The old loops end and stop their tracks before the new ones start.

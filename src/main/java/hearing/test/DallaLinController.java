@@ -460,7 +460,7 @@ public class DallaLinController implements View.OnClickListener
 		if (!testRunning)
 		{
 			testRunning = true;
-			toneGenerator.start2(frequencies[freqIndex]);
+			toneGenerator.start(frequencies[freqIndex]);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class DallaLinController implements View.OnClickListener
 		toneGenerator.setLevel(40);
 		toneGenerator.setEar(!masking, currentEar);
 		toneGenerator.setGenerateNoise(Prefs.getPreferences(activity).getBoolean("GenerateNoise", true));
-		toneGenerator.start2(frequencies[freqIndex]);
+		toneGenerator.start(frequencies[freqIndex]);
 		testRunning = true;
 		// The screen stays on until results are delivered, unless the KeepScreenOn preference is
 		// set.

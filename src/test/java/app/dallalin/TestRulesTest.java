@@ -124,7 +124,7 @@ public class TestRulesTest extends AppTest {
     @Test
     public void aNewToneEndsTheOldLoopsAndStepsAtTheTracksRate() {
         ToneGenerator tone = ToneGenerator.getInstance(host);
-        tone.start2(2000);
+        tone.start(2000);
         assertEquals(2, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive()
                 && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(ToneGenerator.class.getName())
                 && frame.getMethodName().startsWith("play"))).count());
