@@ -41,7 +41,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     private TextView commentText;
     private TestFinishedDialog resultDialog;
     private TablePreviewDialog earDialog;
-    private DeleteDialog retestDialog;
+    private DeleteDialog deleteDialog;
     private Button rightZoomButton;
     private Button leftZoomButton;
     private String[] gradeNames;
@@ -65,14 +65,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         if (earDialog != null && earDialog.isShowing()) {
             earDialog.dismiss();
         }
-        if (retestDialog != null && retestDialog.isShowing()){
-            retestDialog.dismiss();
+        if (deleteDialog != null && deleteDialog.isShowing()){
+            deleteDialog.dismiss();
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        historyList = (RecyclerView) view.findViewById( R.id.history_list );
+        historyList = view.findViewById( R.id.history_list );
         historyList.setAdapter( adapter = new HistoryAdapter( getActivity() ){
 
             @Override
@@ -95,7 +95,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
                         // hide() is used rather than dismiss() so that cancelling the delete
                         // prompt can show the same dialog again.
                         resultDialog.hide();
-                        retestDialog = new DeleteDialog( getContext(), result ){
+                        deleteDialog = new DeleteDialog( getContext(), result ){
                             @Override
                             public void onNegativeClicked() {
                                 super.onNegativeClicked();
@@ -104,13 +104,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
                             @Override
                             public void onPositiveClicked(TestResult result) {
-                                // Despite its name, saveResult deletes the result and then
-                                // refreshes the list.
-                                saveResult( result );
+                                // Deletes the result and then refreshes the list.
+                                deleteResult( result );
                             }
                         };
 
-                        retestDialog.show();
+                        deleteDialog.show();
                     }
                 };
 
@@ -129,16 +128,16 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
         } );
 
-        rightEarTable = (ResultTableView) view.findViewById( R.id.right_ear_tab );
+        rightEarTable = view.findViewById( R.id.right_ear_tab );
         rightEarTable.setDrawExpand( false );
-        leftEarTable = (ResultTableView) view.findViewById( R.id.left_ear_tab );
+        leftEarTable = view.findViewById( R.id.left_ear_tab );
         leftEarTable.setDrawExpand( false );
         demoTitle = view.findViewById( R.id.demo_test_title );
-        avgRightText = (TextView) view.findViewById( R.id.avgRightEar );
-        avgLeftText = (TextView) view.findViewById( R.id.avgLeftEar );
-        avgBothText = (TextView) view.findViewById( R.id.avgBothEar );
-        rightZoomButton = (Button) view.findViewById( R.id.right_ear_zoom_btn );
-        leftZoomButton = (Button) view.findViewById( R.id.left_ear_zoom_btn );
+        avgRightText = view.findViewById( R.id.avgRightEar );
+        avgLeftText = view.findViewById( R.id.avgLeftEar );
+        avgBothText = view.findViewById( R.id.avgBothEar );
+        rightZoomButton = view.findViewById( R.id.right_ear_zoom_btn );
+        leftZoomButton = view.findViewById( R.id.left_ear_zoom_btn );
 
         rightZoomButton.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -191,11 +190,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        gradeText = (TextView) view.findViewById( R.id.resultGrade );
-        isoText = (TextView) view.findViewById( R.id.isovalue );
-        performanceText = (TextView) view.findViewById( R.id.resultPerformance );
-        recommendationText = (TextView) view.findViewById( R.id.resultRecommendation );
-        commentText = (TextView) view.findViewById( R.id.comment );
+        gradeText = view.findViewById( R.id.resultGrade );
+        isoText = view.findViewById( R.id.isovalue );
+        performanceText = view.findViewById( R.id.resultPerformance );
+        recommendationText = view.findViewById( R.id.resultRecommendation );
+        commentText = view.findViewById( R.id.comment );
         
 
         // These arrays are loaded once per view and shared by every later showResult call.
@@ -292,7 +291,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
      * The edit dialog is only hidden at this point, so it is dismissed explicitly. When no results
      * remain, the host must be a MainActivity or the cast fails.
      */
-    private void saveResult(TestResult result) {
+    private void deleteResult(TestResult result) {
         ResultStore rs = ResultStore.getInstance( getContext() );
         rs.delete( result );
 
