@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.eHealthTools.dallalin.R;
@@ -15,17 +16,17 @@ public class ConfirmDialog
   extends Dialog
   implements View.OnClickListener
 {
-  public ConfirmDialog(Context paramContext, String paramString1, String paramString2, String paramString3)
+  public ConfirmDialog(Context context, String message, String positiveLabel, String negativeLabel)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_delete);
     setCancelable(false);
     findViewById(R.id.dialog_negative_button).setOnClickListener(this);
     findViewById(R.id.dialog_positive_button).setOnClickListener(this);
-    ((TextView)findViewById(R.id.dialog_negative_button)).setText(paramString3);
-    ((TextView)findViewById(R.id.dialog_positive_button)).setText(paramString2);
-    ((TextView)findViewById(R.id.question_message)).setText(paramString1);
+    ((TextView)findViewById(R.id.dialog_negative_button)).setText(negativeLabel);
+    ((TextView)findViewById(R.id.dialog_positive_button)).setText(positiveLabel);
+    ((TextView)findViewById(R.id.question_message)).setText(message);
   }
   
   public void onNegativeClicked() {}
@@ -33,9 +34,9 @@ public class ConfirmDialog
   public void onPositiveClicked() {}
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     // Other views return without dismissing; both buttons call their hook and then close the
     // dialog.

@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 
 import com.eHealthTools.dallalin.R;
 
@@ -17,13 +18,13 @@ public class DeleteDialog
 {
   private TestResult result;
   
-  public DeleteDialog(Context paramContext, TestResult paramTestResult)
+  public DeleteDialog(Context context, TestResult result)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_delete);
     setCancelable(false);
-    this.result = paramTestResult;
+    this.result = result;
     findViewById(R.id.dialog_negative_button).setOnClickListener(this);
     findViewById(R.id.dialog_positive_button).setOnClickListener(this);
   }
@@ -31,16 +32,16 @@ public class DeleteDialog
   public void onNegativeClicked() {}
   
   // Meant to be overridden; the base implementation throws.
-  public void onPositiveClicked(TestResult paramTestResult)
+  public void onPositiveClicked(TestResult result)
   {
     // A subclass must override this before the positive button is used.
     throw null;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     // Clicks from other views return without dismissing.
     default: 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -25,10 +26,10 @@ public class HelpDialog
   private Activity activity;
   private long lastBackPress;
   
-  public HelpDialog(Context paramContext)
+  public HelpDialog(Context context)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_help);
     setCancelable(false);
     findViewById(R.id.help_close).setOnClickListener(this);
@@ -38,18 +39,18 @@ public class HelpDialog
     findViewById(R.id.yt_ico).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=-auBSsALlIg"));
-        HelpDialog.this.getContext().startActivity(localIntent);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=-auBSsALlIg"));
+        HelpDialog.this.getContext().startActivity(intent);
       }
     });
     // The history button is wired and shown only when stored results exist.
-    if (ResultStore.getInstance(paramContext).hasResults())
+    if (ResultStore.getInstance(context).hasResults())
     {
-      View localView = findViewById(R.id.help_history);
-      localView.setOnClickListener(this);
-      localView.setVisibility(0);
+      View historyView = findViewById(R.id.help_history);
+      historyView.setOnClickListener(this);
+      historyView.setVisibility(View.VISIBLE);
     }
     if (!Prefs.getPreferences(getContext()).getBoolean("Dont_show_again_help_dialog", false)) {
       setupToggle();
@@ -60,62 +61,62 @@ public class HelpDialog
    * Every tap writes the new state to preferences at once, so closing the dialog needs no extra
    * save.
    */
-  private void updateToggle(boolean paramBoolean)
+  private void updateToggle(boolean checked)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.donotshowagain_toggle);
+    ImageView toggleView = findViewById(R.id.donotshowagain_toggle);
     int i;
-    if (paramBoolean) {
+    if (checked) {
       i = R.drawable.ic_check_box_black_24dp;
     } else {
       i = R.drawable.ic_check_box_outline_blank_black_24dp;
     }
-    localImageView.setImageResource(i);
-    if (paramBoolean) {
+    toggleView.setImageResource(i);
+    if (checked) {
       i = getContext().getResources().getColor(R.color.colorPrimary);
     } else {
       // Fixed colour for the unchecked state; the checked state uses colorPrimary.
-      i = -11184811;
+      i = 0xff555555;
     }
-    localImageView.setColorFilter(i);
-    Prefs.getPreferences(getContext()).edit().putBoolean("Dont_show_again_help_dialog", paramBoolean).apply();
+    toggleView.setColorFilter(i);
+    Prefs.getPreferences(getContext()).edit().putBoolean("Dont_show_again_help_dialog", checked).apply();
   }
   
   private void setupToggle()
   {
-    final ImageView localImageView = (ImageView)findViewById(R.id.donotshowagain_toggle);
-    boolean bool = Prefs.getPreferences(getContext()).getBoolean("Dont_show_again_help_dialog", false);
+    final ImageView toggleView = findViewById(R.id.donotshowagain_toggle);
+    boolean checked = Prefs.getPreferences(getContext()).getBoolean("Dont_show_again_help_dialog", false);
     int j;
-    if (bool) {
+    if (checked) {
       j = R.drawable.ic_check_box_black_24dp;
     } else {
       j = R.drawable.ic_check_box_outline_blank_black_24dp;
     }
-    localImageView.setImageResource(j);
+    toggleView.setImageResource(j);
     int i;
-    if (bool) {
+    if (checked) {
       i = getContext().getResources().getColor(R.color.colorPrimary);
     } else {
-      i = -11184811;
+      i = 0xff555555;
     }
-    localImageView.setColorFilter(i);
-    localImageView.setOnClickListener(new View.OnClickListener()
+    toggleView.setColorFilter(i);
+    toggleView.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         // Icon and label both flip the stored value, so the two stay in step.
-        HelpDialog.this.updateToggle(Prefs.getPreferences(HelpDialog.this.getContext()).getBoolean("Dont_show_again_help_dialog", false) ^ true);
+        HelpDialog.this.updateToggle(!Prefs.getPreferences(HelpDialog.this.getContext()).getBoolean("Dont_show_again_help_dialog", false));
       }
     });
     findViewById(R.id.donotshowagain_text).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
-        HelpDialog.this.updateToggle(Prefs.getPreferences(HelpDialog.this.getContext()).getBoolean("Dont_show_again_help_dialog", false) ^ true);
+        HelpDialog.this.updateToggle(!Prefs.getPreferences(HelpDialog.this.getContext()).getBoolean("Dont_show_again_help_dialog", false));
       }
     });
-    findViewById(R.id.donotshowagain_layout).setVisibility(0);
+    findViewById(R.id.donotshowagain_layout).setVisibility(View.VISIBLE);
   }
   
   @Override
@@ -134,8 +135,7 @@ public class HelpDialog
       else
       {
         this.lastBackPress = System.currentTimeMillis();
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getContext(), R.string.back_press_again, 0).show();
+        Toast.makeText(getContext(), R.string.back_press_again, Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -143,19 +143,19 @@ public class HelpDialog
   /**
    * Receives the clicked view id; the base version dismisses for every button.
    */
-  public void onButtonClicked(int paramInt)
+  public void onButtonClicked(int id)
   {
     dismiss();
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    onButtonClicked(paramView.getId());
+    onButtonClicked(view.getId());
   }
   
-  public void setActivity(Activity paramActivity)
+  public void setActivity(Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 }

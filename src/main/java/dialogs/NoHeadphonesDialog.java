@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.eHealthTools.dallalin.R;
@@ -14,40 +15,40 @@ public class NoHeadphonesDialog
   extends Dialog
   implements View.OnClickListener
 {
-  public NoHeadphonesDialog(Context paramContext, boolean paramBoolean1, boolean paramBoolean2)
+  public NoHeadphonesDialog(Context context, boolean unplugged, boolean offerBluetooth)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_noheadphones);
     setCancelable(false);
-    TextView localCloseView = (TextView)findViewById(R.id.info_close);
+    TextView closeView = findViewById(R.id.info_close);
     // The second flag shows the Bluetooth button and relabels the close button; the first flag
     // picks the unplugged variant of the message.
-    if (paramBoolean2)
+    if (offerBluetooth)
     {
-      TextView localTextView;
-      int i;
-      if (paramBoolean1)
+      TextView messageView;
+      int messageId;
+      if (unplugged)
       {
-        localTextView = (TextView)findViewById(R.id.message);
-        i = R.string.noheadphones_unplugged_msg_bluetooth;
+        messageView = findViewById(R.id.message);
+        messageId = R.string.noheadphones_unplugged_msg_bluetooth;
       }
       else
       {
-        localTextView = (TextView)findViewById(R.id.message);
-        i = R.string.noheadphones_message_bluetooth;
+        messageView = findViewById(R.id.message);
+        messageId = R.string.noheadphones_message_bluetooth;
       }
-      localTextView.setText(i);
-      View localBluetoothView = findViewById(R.id.info_bluetooth);
-      localBluetoothView.setOnClickListener(this);
-      localBluetoothView.setVisibility(0);
-      localCloseView.setText(R.string.demo_test_short);
+      messageView.setText(messageId);
+      View bluetoothView = findViewById(R.id.info_bluetooth);
+      bluetoothView.setOnClickListener(this);
+      bluetoothView.setVisibility(View.VISIBLE);
+      closeView.setText(R.string.demo_test_short);
     }
-    else if (paramBoolean1)
+    else if (unplugged)
     {
       ((TextView)findViewById(R.id.message)).setText(R.string.noheadphones_unplugged_msg);
     }
-    localCloseView.setOnClickListener(this);
+    closeView.setOnClickListener(this);
     findViewById(R.id.info_cancel).setOnClickListener(this);
   }
   
@@ -80,13 +81,13 @@ public class NoHeadphonesDialog
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView.getId() == R.id.info_cancel) {
+    if (view.getId() == R.id.info_cancel) {
       onCancelClicked();
-    } else if (paramView.getId() == R.id.info_close) {
+    } else if (view.getId() == R.id.info_close) {
       onCloseClicked();
-    } else if (paramView.getId() == R.id.info_bluetooth) {
+    } else if (view.getId() == R.id.info_bluetooth) {
       onBluetoothClicked();
     }
     onClickDone();

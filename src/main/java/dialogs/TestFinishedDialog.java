@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,51 +26,51 @@ public class TestFinishedDialog
   /**
    * Edit mode: the result must be non-null, and the delete button and edit title are shown.
    */
-  public TestFinishedDialog(Context paramContext, TestResult paramTestResult)
+  public TestFinishedDialog(Context context, TestResult result)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_test_finished);
     setCancelable(false);
-    this.existingResult = paramTestResult;
+    this.existingResult = result;
     findViewById(R.id.finished_save).setOnClickListener(this);
     findViewById(R.id.finished_cancel).setOnClickListener(this);
-    View localView = findViewById(R.id.edit_delete);
-    localView.setOnClickListener(this);
-    localView.setVisibility(0);
-    this.commentInput = ((EditText)findViewById(R.id.finish_comment));
-    this.commentInput.setText(paramTestResult.getComment());
+    View deleteView = findViewById(R.id.edit_delete);
+    deleteView.setOnClickListener(this);
+    deleteView.setVisibility(View.VISIBLE);
+    this.commentInput = findViewById(R.id.finish_comment);
+    this.commentInput.setText(result.getComment());
     ((TextView)findViewById(R.id.finish_title)).setText(R.string.test_edit_title);
   }
   
   /**
    * New-test mode: existingResult stays null and the delete button keeps its layout visibility.
    */
-  public TestFinishedDialog(Context paramContext, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  public TestFinishedDialog(Context context, float[] leftValues, float[] rightValues)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_test_finished);
     setCancelable(false);
-    this.leftValues = paramArrayOfFloat1;
-    this.rightValues = paramArrayOfFloat2;
+    this.leftValues = leftValues;
+    this.rightValues = rightValues;
     findViewById(R.id.finished_save).setOnClickListener(this);
     findViewById(R.id.finished_cancel).setOnClickListener(this);
-    this.commentInput = ((EditText)findViewById(R.id.finish_comment));
+    this.commentInput = findViewById(R.id.finish_comment);
   }
   
   public void onCancel() {}
   
-  public void onSave(TestResult paramTestResult) {}
+  public void onSave(TestResult result) {}
   
-  public void onSaveNew(String paramString, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2) {}
+  public void onSaveNew(String comment, float[] leftValues, float[] rightValues) {}
   
-  public void onDelete(TestResult paramTestResult) {}
+  public void onDelete(TestResult result) {}
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default: 
       return;

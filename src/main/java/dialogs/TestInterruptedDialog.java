@@ -3,6 +3,7 @@ package dialogs;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 
 import com.eHealthTools.dallalin.R;
 
@@ -13,10 +14,10 @@ public class TestInterruptedDialog
   extends Dialog
   implements View.OnClickListener
 {
-  public TestInterruptedDialog(Context paramContext)
+  public TestInterruptedDialog(Context context)
   {
-    super(paramContext, R.style.TransparentHolo);
-    requestWindowFeature(1);
+    super(context, R.style.TransparentHolo);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_testinterrupted);
     setCancelable(false);
     findViewById(R.id.interrupted_yes).setOnClickListener(this);
@@ -24,9 +25,9 @@ public class TestInterruptedDialog
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default: 
       // Other views return without dismissing.
