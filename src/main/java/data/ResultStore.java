@@ -16,49 +16,47 @@ public class ResultStore
   private static ResultStore instance;
   private DbHelper helper;
   
-  private ResultStore(Context paramContext)
+  private ResultStore(Context context)
   {
-    this.helper = new DbHelper(paramContext);
+    this.helper = new DbHelper(context);
   }
   
-  public static ResultStore getInstance(Context paramContext)
+  public static ResultStore getInstance(Context context)
   {
-    ResultStore localResultStore = instance;
-    if (localResultStore != null) {
-      return localResultStore;
+    if (instance != null) {
+      return instance;
     }
     // Later calls ignore their context and reuse this instance.
-    instance = new ResultStore(paramContext);
+    instance = new ResultStore(context);
     return instance;
   }
   
-  public void delete(TestResult paramTestResult)
+  public void delete(TestResult result)
   {
     // Rows are keyed by timestamp, so this removes the row whose Date equals the result's
     // timestamp.
-    this.helper.getWritableDatabase().execSQL(TestResult.ResultSql.buildDeleteSql(paramTestResult.getTimestamp()));
+    this.helper.getWritableDatabase().execSQL(TestResult.ResultSql.buildDeleteSql(result.getTimestamp()));
   }
   
   public ArrayList<TestResult> loadAll()
   {
     // Column indices below follow the CREATE TABLE order: Date, IsDemonstration, Comment, Value.
-    Cursor localCursor = this.helper.getReadableDatabase().rawQuery("SELECT * FROM Results ORDER BY Date DESC", null);
-    if ((localCursor != null) && (localCursor.getCount() > 0))
+    Cursor cursor = this.helper.getReadableDatabase().rawQuery("SELECT * FROM Results ORDER BY Date DESC", null);
+    if ((cursor != null) && (cursor.getCount() > 0))
     {
-      localCursor.moveToFirst();
-      ArrayList<TestResult> localArrayList = new ArrayList<TestResult>(localCursor.getCount());
-      while (!localCursor.isAfterLast())
+      cursor.moveToFirst();
+      ArrayList<TestResult> results = new ArrayList<TestResult>(cursor.getCount());
+      while (!cursor.isAfterLast())
       {
         // IsDemonstration is stored as an integer and read back as true only when it equals 1.
-        TestResult localTestResult = new TestResult(localCursor.getLong(0), localCursor.getInt(1) == 1, localCursor.getString(2), localCursor.getString(3));
-        localArrayList.add(localTestResult);
-        localCursor.moveToNext();
+        results.add(new TestResult(cursor.getLong(0), cursor.getInt(1) == 1, cursor.getString(2), cursor.getString(3)));
+        cursor.moveToNext();
       }
-      localCursor.close();
-      return localArrayList;
+      cursor.close();
+      return results;
     }
-    if (localCursor != null) {
-      localCursor.close();
+    if (cursor != null) {
+      cursor.close();
     }
     // An empty table gives null, not an empty list.
     return null;
@@ -66,28 +64,23 @@ public class ResultStore
   
   public boolean hasResults()
   {
-    Cursor localCursor = this.helper.getReadableDatabase().rawQuery("SELECT * FROM Results ORDER BY Date DESC", null);
-    boolean bool;
-    if ((localCursor != null) && (localCursor.getCount() > 0)) {
-      bool = true;
-    } else {
-      bool = false;
-    }
-    localCursor.close();
-    return bool;
+    Cursor cursor = this.helper.getReadableDatabase().rawQuery("SELECT * FROM Results ORDER BY Date DESC", null);
+    boolean found = (cursor != null) && (cursor.getCount() > 0);
+    cursor.close();
+    return found;
   }
   
-  public void insert(TestResult paramTestResult)
+  public void insert(TestResult result)
   {
     // Date is the primary key, so a second result with the same millisecond timestamp is not
     // added.
-    this.helper.getWritableDatabase().insert("Results", null, paramTestResult.toContentValues());
+    this.helper.getWritableDatabase().insert("Results", null, result.toContentValues());
   }
   
-  public void replace(TestResult paramTestResult)
+  public void replace(TestResult result)
   {
     // Overwrites the row that has the same Date, which is how edited comments are saved.
-    this.helper.getWritableDatabase().replace("Results", null, paramTestResult.toContentValues());
+    this.helper.getWritableDatabase().replace("Results", null, result.toContentValues());
   }
   
   /**
@@ -96,25 +89,25 @@ public class ResultStore
   private class DbHelper
     extends SQLiteOpenHelper
   {
-    public DbHelper(Context paramContext)
+    public DbHelper(Context context)
     {
-      super(paramContext, "htstore", null, 1);
+      super(context, "htstore", null, 1);
     }
     
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public void onCreate(SQLiteDatabase db)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append("CREATE TABLE Results (");
-      localStringBuilder.append("Date INTEGER PRIMARY KEY, ");
-      localStringBuilder.append(" IsDemonstration INTEGER NOT NULL, ");
-      localStringBuilder.append(" Comment TEXT NOT NULL, ");
-      localStringBuilder.append(" Value TEXT NOT NULL ");
-      localStringBuilder.append(")");
-      paramSQLiteDatabase.execSQL(localStringBuilder.toString());
+      StringBuilder builder = new StringBuilder();
+      builder.append("CREATE TABLE Results (");
+      builder.append("Date INTEGER PRIMARY KEY, ");
+      builder.append(" IsDemonstration INTEGER NOT NULL, ");
+      builder.append(" Comment TEXT NOT NULL, ");
+      builder.append(" Value TEXT NOT NULL ");
+      builder.append(")");
+      db.execSQL(builder.toString());
     }
     
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
   }
 }

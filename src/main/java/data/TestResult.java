@@ -19,32 +19,32 @@ public class TestResult
   /**
    * Rebuilds a stored result; the value string is parsed into the two arrays.
    */
-  public TestResult(long paramLong, boolean paramBoolean, String paramString1, String paramString2)
+  public TestResult(long timestamp, boolean demonstration, String comment, String values)
   {
-    this.timestamp = paramLong;
-    this.demonstration = paramBoolean;
-    this.comment = paramString1;
-    parseValues(paramString2);
+    this.timestamp = timestamp;
+    this.demonstration = demonstration;
+    this.comment = comment;
+    parseValues(values);
   }
   
   /**
    * New result stamped with the current time, which becomes its database key.
    */
-  public TestResult(boolean paramBoolean, String paramString, float[] paramArrayOfFloat1, float[] paramArrayOfFloat2)
+  public TestResult(boolean demonstration, String comment, float[] leftThresholds, float[] rightThresholds)
   {
     this.timestamp = System.currentTimeMillis();
-    this.demonstration = paramBoolean;
-    this.comment = paramString;
-    this.leftThresholds = paramArrayOfFloat1;
-    this.rightThresholds = paramArrayOfFloat2;
+    this.demonstration = demonstration;
+    this.comment = comment;
+    this.leftThresholds = leftThresholds;
+    this.rightThresholds = rightThresholds;
   }
   
   // The stored value holds 7 left values followed by 7 right values, separated by ';'.
-  private void parseValues(String paramString)
+  private void parseValues(String values)
   {
-    String[] arrayOfString = paramString.split(";");
+    String[] fields = values.split(";");
     // Any other count leaves both arrays null.
-    if (arrayOfString.length == 14)
+    if (fields.length == 14)
     {
       this.leftThresholds = new float[7];
       this.rightThresholds = new float[7];
@@ -52,18 +52,18 @@ public class TestResult
       {
         try
         {
-          this.leftThresholds[i] = Float.parseFloat(arrayOfString[i]);
+          this.leftThresholds[i] = Float.parseFloat(fields[i]);
         }
-        catch (NumberFormatException localNumberFormatException1)
+        catch (NumberFormatException e)
         {
           // An unparsable entry becomes 0 instead of failing the whole load.
           this.leftThresholds[i] = 0.0F;
         }
         try
         {
-          this.rightThresholds[i] = Float.parseFloat(arrayOfString[(i + 7)]);
+          this.rightThresholds[i] = Float.parseFloat(fields[i + 7]);
         }
-        catch (NumberFormatException localNumberFormatException2)
+        catch (NumberFormatException e)
         {
           this.rightThresholds[i] = 0.0F;
         }
@@ -73,28 +73,22 @@ public class TestResult
   
   private String serializeValues()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    float[] arrayOfFloat = this.leftThresholds;
-    int j = arrayOfFloat.length;
-    for (int i = 0; i < j; i++)
+    StringBuilder builder = new StringBuilder();
+    for (float value : this.leftThresholds)
     {
-      Float localFloat = Float.valueOf(arrayOfFloat[i]);
       // Formatted in Locale.US, so parseFloat reads the digits and the dot back whatever the
       // default locale; for example 12.5 becomes "12.50".
-      localStringBuilder.append(String.format(Locale.US, "%.2f", new Object[] { localFloat }).replace(',', '.'));
-      localStringBuilder.append(";");
+      builder.append(String.format(Locale.US, "%.2f", value));
+      builder.append(";");
     }
-    arrayOfFloat = this.rightThresholds;
-    j = arrayOfFloat.length;
-    for (int i = 0; i < j; i++)
+    for (float value : this.rightThresholds)
     {
-      Float localFloat = Float.valueOf(arrayOfFloat[i]);
-      localStringBuilder.append(String.format(Locale.US, "%.2f", new Object[] { localFloat }).replace(',', '.'));
-      localStringBuilder.append(";");
+      builder.append(String.format(Locale.US, "%.2f", value));
+      builder.append(";");
     }
     // Drops the trailing separator, giving 14 fields for two 7-value arrays.
-    localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
-    return localStringBuilder.toString();
+    builder.deleteCharAt(builder.length() - 1);
+    return builder.toString();
   }
   
   /**
@@ -144,14 +138,14 @@ public class TestResult
     return this.demonstration;
   }
   
-  public void setComment(String paramString)
+  public void setComment(String comment)
   {
-    this.comment = paramString;
+    this.comment = comment;
   }
   
   ContentValues toContentValues()
   {
-    return TestResult.ResultSql.buildValues(this.timestamp, this.demonstration, this.comment, serializeValues());
+    return ResultSql.buildValues(this.timestamp, this.demonstration, this.comment, serializeValues());
   }
   
   static final class ResultSql
@@ -159,24 +153,24 @@ public class TestResult
     /**
      * The timestamp is a long, so the quoted literal holds only digits.
      */
-    static String buildDeleteSql(long paramLong)
+    static String buildDeleteSql(long timestamp)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append("DELETE FROM Results ");
-      localStringBuilder.append(" WHERE Date=\"");
-      localStringBuilder.append(paramLong);
-      localStringBuilder.append("\";");
-      return localStringBuilder.toString();
+      StringBuilder builder = new StringBuilder();
+      builder.append("DELETE FROM Results ");
+      builder.append(" WHERE Date=\"");
+      builder.append(timestamp);
+      builder.append("\";");
+      return builder.toString();
     }
     
-    final static ContentValues buildValues(long paramLong, boolean paramBoolean, String paramString1, String paramString2)
+    static ContentValues buildValues(long timestamp, boolean demonstration, String comment, String values)
     {
-      ContentValues localContentValues = new ContentValues(2);
-      localContentValues.put("Date", Long.valueOf(paramLong));
-      localContentValues.put("IsDemonstration", Boolean.valueOf(paramBoolean));
-      localContentValues.put("Comment", paramString1);
-      localContentValues.put("Value", paramString2);
-      return localContentValues;
+      ContentValues contentValues = new ContentValues(2);
+      contentValues.put("Date", timestamp);
+      contentValues.put("IsDemonstration", demonstration);
+      contentValues.put("Comment", comment);
+      contentValues.put("Value", values);
+      return contentValues;
     }
   }
 }
