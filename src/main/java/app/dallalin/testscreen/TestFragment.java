@@ -621,12 +621,12 @@ public class TestFragment extends Fragment implements DallaLinListener {
             }
 
             @Override
-            public void onSaveNew(String commit, float[] left, float[] right) {
+            public void onSaveNew(String comment, float[] left, float[] right) {
 
                 resultDialog = null;
                 // The demonstration flag is saved with the result, so results taken without a
                 // headset can be told apart.
-                ResultStore.getInstance(getContext()).insert(new TestResult(demonstrationTest, commit, left, right));
+                ResultStore.getInstance(getContext()).insert(new TestResult(demonstrationTest, comment, left, right));
                 clearEarListeners();
 
                 ((MainActivity) TestFragment.this.getActivity()).showHistory(true, false);
