@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,17 +29,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
   private DateFormat timeFormat;
   private int normalColor;
   
-  public HistoryAdapter(Context paramContext)
+  public HistoryAdapter(Context context)
   {
     // loadAll returns null, not an empty list, when nothing is stored, so every access to results
     // checks for null.
-    this.results = ResultStore.getInstance(paramContext).loadAll();
-    // 3 is DateFormat.SHORT for the date and 2 is DateFormat.MEDIUM for the time, both in the
-    // default locale.
-    this.dateFormat = DateFormat.getDateInstance(3);
-    this.timeFormat = DateFormat.getTimeInstance(2);
-    this.selectedColor = paramContext.getResources().getColor(R.color.HistoryItemSelectedBackground);
-    this.normalColor = paramContext.getResources().getColor(R.color.HistoryItemBackground);
+    this.results = ResultStore.getInstance(context).loadAll();
+    // Short date and medium time, both in the default locale.
+    this.dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+    this.timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+    this.selectedColor = context.getResources().getColor(R.color.HistoryItemSelectedBackground);
+    this.normalColor = context.getResources().getColor(R.color.HistoryItemBackground);
   }
   
   /**
@@ -50,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
   public TestResult getSelected()
   {
     if ((this.results != null) && (this.results.size() > 0)) {
-      return (TestResult)this.results.get(this.selectedPosition);
+      return this.results.get(this.selectedPosition);
     }
     return null;
   }
@@ -67,64 +65,63 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
   /**
    * Empty hook for subclasses, called after a tap moves the selection.
    */
-  public void onItemSelected(TestResult paramTestResult) {}
+  public void onItemSelected(TestResult result) {}
   
   /**
    * Empty hook for subclasses, called after a long press moves the selection.
    */
-  public void onItemLongSelected(TestResult paramTestResult) {}
+  public void onItemLongSelected(TestResult result) {}
   
   @Override
-  public void onBindViewHolder(HistoryViewHolder paramHistoryViewHolder, int paramInt)
+  public void onBindViewHolder(HistoryViewHolder holder, int position)
   {
-    TestResult localTestResult = (TestResult)this.results.get(paramInt);
-    Date localDate = new Date(localTestResult.getTimestamp());
-    paramHistoryViewHolder.dateView.setText(this.dateFormat.format(localDate));
-    paramHistoryViewHolder.timeView.setText(this.timeFormat.format(localDate));
-    TextView localTextView = paramHistoryViewHolder.commentView;
-    int i;
-    // Rows are recycled, so visibility is set on both branches: 0 shows the comment and 8 hides it
-    // and frees its space.
-    if (localTestResult.getComment().length() > 0)
+    TestResult result = this.results.get(position);
+    Date date = new Date(result.getTimestamp());
+    holder.dateView.setText(this.dateFormat.format(date));
+    holder.timeView.setText(this.timeFormat.format(date));
+    int visibility;
+    // Rows are recycled, so visibility is set on both branches: VISIBLE shows the comment and GONE
+    // hides it and frees its space.
+    if (result.getComment().length() > 0)
     {
-      paramHistoryViewHolder.commentView.setText(localTestResult.getComment());
-      i = 0;
+      holder.commentView.setText(result.getComment());
+      visibility = View.VISIBLE;
     }
     else
     {
-      i = 8;
+      visibility = View.GONE;
     }
-    localTextView.setVisibility(i);
+    holder.commentView.setVisibility(visibility);
     // Set on every bind so a recycled row never keeps a stale highlight.
-    paramHistoryViewHolder.itemView.setBackgroundColor(paramInt == this.selectedPosition ? this.selectedColor : this.normalColor);
+    holder.itemView.setBackgroundColor(position == this.selectedPosition ? this.selectedColor : this.normalColor);
   }
   
   @Override
-  public HistoryViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+  public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.history_item_element, paramViewGroup, false);
-    return new HistoryViewHolder(localView)
+    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item_element, parent, false);
+    return new HistoryViewHolder(view)
     {
       @Override
-      public void onItemClick(int paramAnonymousInt)
+      public void onItemClick(int position)
       {
         // Redraw both the previously and the newly selected row.
         HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
-        HistoryAdapter.this.selectedPosition = paramAnonymousInt;
+        HistoryAdapter.this.selectedPosition = position;
         HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
         HistoryAdapter.this.onItemSelected(HistoryAdapter.this.getSelected());
       }
       
       @Override
-      public void onItemLongClick(int paramAnonymousInt)
+      public void onItemLongClick(int position)
       {
         // A long press moves the selection exactly as a tap does, then passes the pressed result
         // rather than getSelected().
-        super.onItemLongClick(paramAnonymousInt);
+        super.onItemLongClick(position);
         HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
-        HistoryAdapter.this.selectedPosition = paramAnonymousInt;
+        HistoryAdapter.this.selectedPosition = position;
         HistoryAdapter.this.notifyItemChanged(HistoryAdapter.this.selectedPosition);
-        HistoryAdapter.this.onItemLongSelected((TestResult)HistoryAdapter.this.results.get(paramAnonymousInt));
+        HistoryAdapter.this.onItemLongSelected(HistoryAdapter.this.results.get(position));
       }
     };
   }
@@ -133,9 +130,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder>
    * Selection resets to the first (newest) row and the hook fires even when the store is empty,
    * passing null.
    */
-  public void reload(Context paramContext)
+  public void reload(Context context)
   {
-    this.results = ResultStore.getInstance(paramContext).loadAll();
+    this.results = ResultStore.getInstance(context).loadAll();
     this.selectedPosition = 0;
     notifyDataSetChanged();
     onItemSelected(getSelected());

@@ -19,31 +19,31 @@ class HistoryViewHolder
   TextView dateView;
   TextView timeView;
   
-  HistoryViewHolder(View paramView)
+  HistoryViewHolder(View itemView)
   {
-    super(paramView);
-    this.dateView = ((TextView)paramView.findViewById(R.id.date));
-    this.timeView = ((TextView)paramView.findViewById(R.id.time));
-    this.commentView = ((TextView)paramView.findViewById(R.id.comment));
-    paramView.setOnClickListener(this);
-    paramView.setOnLongClickListener(this);
+    super(itemView);
+    this.dateView = itemView.findViewById(R.id.date);
+    this.timeView = itemView.findViewById(R.id.time);
+    this.commentView = itemView.findViewById(R.id.comment);
+    itemView.setOnClickListener(this);
+    itemView.setOnLongClickListener(this);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     onItemClick(getAdapterPosition());
   }
   
-  public void onItemClick(int paramInt) {}
+  public void onItemClick(int position) {}
   
-  public void onItemLongClick(int paramInt) {}
+  public void onItemLongClick(int position) {}
   
   /**
    * Returning true consumes the long press, so the tap handler does not fire as well.
    */
   @Override
-  public boolean onLongClick(View paramView)
+  public boolean onLongClick(View view)
   {
     onItemLongClick(getAdapterPosition());
     return true;
