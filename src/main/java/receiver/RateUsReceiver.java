@@ -22,14 +22,13 @@ public class RateUsReceiver
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     // A null intent skips everything, including the closed flag below.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    switch (str)
+    switch (intent.getAction())
     {
     case "broadcast_rate_us_cancel_clicked": 
       activity.updateSideMenuItems();
