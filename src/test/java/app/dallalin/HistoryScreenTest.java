@@ -31,7 +31,7 @@ import dialogs.DeleteDialog;
 import dialogs.TablePreviewDialog;
 import dialogs.TestFinishedDialog;
 
-/** Jobs 6 to 8: the history, editing and deleting a result, the table preview; and their rules. */
+/** The history, editing and deleting a result, the table preview; and their rules. */
 public class HistoryScreenTest extends AppTest {
     private static final String OLDER = "10;20;90;30;40;90;90;20;20;90;20;20;90;90";
     private static final String NEWER = "50;50;0;50;50;0;0;70;70;0;70;70;0;0";

@@ -26,7 +26,7 @@ import hearing.audio.ToneGenerator;
 import hearing.test.DallaLinController;
 import receiver.RateUsReceiver;
 
-/** Jobs 9, 11 and 12: the settings screen, the rate-us prompt and its receiver, the side menu. */
+/** The settings screen, the rate-us prompt and its receiver, the side menu. */
 public class MainActivityTest extends AppTest {
 
     @Test

@@ -41,7 +41,7 @@ import dialogs.TestInterruptedDialog;
 import hearing.audio.ToneGenerator;
 import hearing.test.DallaLinController;
 
-/** Jobs 1 to 5, 10 and 13: the start, help, headphones check, the test itself and saving it. */
+/** The start, help, headphones check, the test itself and saving it. */
 public class TestScreenTest extends AppTest {
 
     private float rightLevel(int plotIndex) {
