@@ -337,13 +337,13 @@ public class TestTableView extends View {
      * on the 40 line and can still be picked.
      */
     protected float distanceToPoint(int id, Ear ear, MotionEvent event) {
-        float rightY = freqX[id];
-        float leftY = levelToY(ear.equals(Ear.LEFT) ? leftLevels[id] : rightLevels[id]);
+        float pointX = freqX[id];
+        float pointY = levelToY(ear.equals(Ear.LEFT) ? leftLevels[id] : rightLevels[id]);
         float eventX = event.getX();
         float eventY = event.getY();
         float distance = (float) Math.sqrt(
-                Math.pow(eventX - rightY, 2)
-                        + Math.pow(eventY - leftY, 2));
+                Math.pow(eventX - pointX, 2)
+                        + Math.pow(eventY - pointY, 2));
         return distance;
     }
 
