@@ -197,7 +197,7 @@ public class TestFragment extends Fragment implements DallaLinListener {
         });
         // Below API 20 the tint is applied again after 500 ms. The isAdded checks skip this once
         // the fragment is detached.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             if (isAdded()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override

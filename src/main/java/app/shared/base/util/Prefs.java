@@ -10,8 +10,8 @@ import androidx.preference.PreferenceManager;
  */
 public final class Prefs
 {
-  public static SharedPreferences getPreferences(Context paramContext)
+  public static SharedPreferences getPreferences(Context context)
   {
-    return PreferenceManager.getDefaultSharedPreferences(paramContext);
+    return PreferenceManager.getDefaultSharedPreferences(context);
   }
 }
